@@ -4,7 +4,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ListoCommon {
-    public static final String serverBase = "https://www.portal.example/arduino/";
+    // The portal's address; the system property "portal.base" points it elsewhere (e.g. a stand-in).
+    public static final String serverBase = System.getProperty("portal.base", "https://www.portal.example/arduino/");
     public static final String loginURL = "login.php?action=login";
     public static final String getURL = "interface.php?action=get&mac=";
     /**

@@ -97,8 +97,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         mayRequestWritePermission();
 
+        loginshp = getSharedPreferences("login", MODE_PRIVATE);
         if (savedInstanceState == null) {
-            loginshp = getSharedPreferences("login", MODE_PRIVATE);
             if (!loginshp.getBoolean("logged_in", false)) {
                 Intent i = new Intent(MainActivity.this, LoginActivity.class);
                 finish();
@@ -212,11 +212,11 @@ public class MainActivity extends AppCompatActivity {
                                 case 1: //Request program
                                     try {
                                         if (!updateFile.exists()) {
-                                            Uri uri = Uri.parse("https://www.portal.example/arduino/" + String.format("apps/update.%d.%d.tar.gz", jot.getInt("id"), jot.getInt("versioncode")));
+                                            Uri uri = Uri.parse(ListoCommon.serverBase + String.format("apps/update.%d.%d.tar.gz", jot.getInt("id"), jot.getInt("versioncode")));
                                             DownloadManager.Request r = new DownloadManager.Request(uri);
                                             r.setTitle("Update: " + jot.getString("unit_name"));
                                             r.setDescription(String.format("Version: %s", jot.getString("version")));
-                                            r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/apps", String.format("update.%d.%d.tar.gz", jot.getInt("id"), jot.getInt("versioncode")));
+                                            r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "apps/" + String.format("update.%d.%d.tar.gz", jot.getInt("id"), jot.getInt("versioncode")));
                                             r.setNotificationVisibility(0);
                                             dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                                             dm.enqueue(r);
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 BufferedReader reader = null;
                 try {
-                    final String finalURL = "https://www.portal.example/arduino/" + String.format("interface.php?action=get&mac=%s", URLEncoder.encode(iface.toUpperCase(), "utf-8"));
+                    final String finalURL = ListoCommon.serverBase + String.format("interface.php?action=get&mac=%s", URLEncoder.encode(iface.toUpperCase(), "utf-8"));
                     URL getInterfaceURL = new URL(finalURL);
                     HttpURLConnection con = (HttpURLConnection) getInterfaceURL.openConnection();
                     reader = new BufferedReader(new InputStreamReader(con.getInputStream()));

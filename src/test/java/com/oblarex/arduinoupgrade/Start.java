@@ -1,0 +1,253 @@
+package com.oblarex.arduinoupgrade;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start (README): starts the stand-ins of stubs/, opens the launcher activity under Robolectric
+ * on a WiFi on loopback, prints its screen, then takes one command a line from standard input:
+ * type ID TEXT, done ID (the keyboard's Done), click TEXT|ID (a button, list row or spinner item),
+ * menu TITLE, back, wait, quit. The screen is printed again after each.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private Activity current;
+    private Toast lastToast;
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        StandIns.wifi();
+        open(new Intent(Intent.ACTION_MAIN).setClassName("com.oblarex.arduinoupgrade", "com.oblarex.arduinoupgrade.MainActivity"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        print();
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            System.out.println("> " + line);
+            String[] words = line.trim().split(" ", 2);
+            String arg = words.length > 1 ? words[1] : "";
+            if (words[0].equals("type")) {
+                String[] idText = arg.split(" ", 2);
+                ((TextView) find(idText[0])).setText(idText.length > 1 ? idText[1] : "");
+            } else if (words[0].equals("done")) {
+                ((TextView) find(arg)).onEditorAction(6);
+            } else if (words[0].equals("click")) {
+                click(arg);
+            } else if (words[0].equals("menu")) {
+                MenuItem item = menuItem(arg);
+                if (item != null) {
+                    shadowOf(current).clickMenuItem(item.getItemId());
+                }
+            } else if (words[0].equals("back")) {
+                Dialog top = topDialog();
+                if (top != null) {
+                    top.onBackPressed();
+                } else {
+                    current.onBackPressed();
+                }
+            }
+            settle();
+            print();
+        }
+    }
+
+    private void open(Intent intent) throws Exception {
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        current = controller.get();
+        settle();
+    }
+
+    /** Lets the app's threads and the main looper run for a while, and follows the activities it starts. */
+    private void settle() throws Exception {
+        for (int i = 0; i < 16; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Intent next = shadowOf(current).getNextStartedActivity();
+        if (next != null) {
+            open(next);
+        }
+    }
+
+    private Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                top = dialog;
+            }
+        }
+        return top;
+    }
+
+    private View root() {
+        Dialog top = topDialog();
+        return top != null ? top.getWindow().getDecorView() : current.getWindow().getDecorView();
+    }
+
+    private View find(String name) {
+        View found = root().findViewById(current.getResources().getIdentifier(name, "id", current.getPackageName()));
+        if (found == null) {
+            throw new IllegalArgumentException("No view " + name + " on this screen");
+        }
+        return found;
+    }
+
+    private MenuItem menuItem(String title) {
+        RoboMenu menu = new RoboMenu(current);
+        current.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && (title == null || menu.getItem(i).getTitle().toString().equalsIgnoreCase(title))) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void click(String target) {
+        if (!click(root(), target)) {
+            System.out.println("Nothing to click: " + target);
+        }
+    }
+
+    private boolean click(View view, String target) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int pos = 0; pos < list.getCount(); pos++) {
+                View row = list.getAdapter().getView(pos, null, list);
+                if (text(row).contains("|" + target + "|")) {
+                    if (list instanceof Spinner) {
+                        list.setSelection(pos);
+                    } else if (((ListAdapter) list.getAdapter()).isEnabled(pos)) {
+                        list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
+                    } else {
+                        return click(row, target);
+                    }
+                    return true;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                if (click(((ViewGroup) view).getChildAt(i), target)) {
+                    return true;
+                }
+            }
+        }
+        if (view.isClickable() && (target.equalsIgnoreCase(name(view)) || text(view).equalsIgnoreCase("|" + target + "|"))) {
+            return view.performClick();
+        }
+        return false;
+    }
+
+    /** The texts shown in a view, each between bars. */
+    private static String text(View view) {
+        StringBuilder sb = new StringBuilder("|");
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append("|");
+        } else if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+
+    private String name(View view) {
+        try {
+            return view.getId() > 0 ? current.getResources().getResourceEntryName(view.getId()) : "";
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    private void print() {
+        System.out.println("==== " + current.getClass().getSimpleName() + ": " + current.getTitle()
+                + (current.isFinishing() ? " (closed)" : ""));
+        RoboMenu menu = new RoboMenu(current);
+        if (!current.isFinishing() && current.onCreateOptionsMenu(menu) && menu.size() > 0) {
+            StringBuilder sb = new StringBuilder("Menu:");
+            for (int i = 0; i < menu.size(); i++) {
+                sb.append(menu.getItem(i).isVisible() ? " [" + menu.getItem(i).getTitle() + "]" : "");
+            }
+            System.out.println(sb);
+        }
+        print(current.getWindow().getDecorView(), "");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("---- Dialog");
+                print(dialog.getWindow().getDecorView(), "");
+            }
+        }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = name(view).isEmpty() ? "" : "[" + name(view) + "] ";
+        if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            boolean empty = tv.getText().length() == 0;
+            if (!empty || !id.isEmpty()) {
+                System.out.println(indent + id + (empty && tv.getHint() != null ? "(" + tv.getHint() + ")" : tv.getText()));
+            }
+        } else if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            System.out.println(indent + id + (list instanceof Spinner ? "spinner: " + list.getSelectedItem() : "list:"));
+            for (int pos = 0; !(list instanceof Spinner) && pos < list.getCount(); pos++) {
+                print(list.getAdapter().getView(pos, null, list), indent + "  ");
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        } else if (!id.isEmpty() && view.isClickable()) {
+            System.out.println(indent + id + "(button: " + view.getContentDescription() + ")");
+        }
+    }
+}
