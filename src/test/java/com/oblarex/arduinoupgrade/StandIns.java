@@ -59,7 +59,14 @@ public class StandIns {
         return false;
     }
 
-    /** Signs in through LoginActivity and gives the activity it opens (MainActivity when it worked). */
+    /** Signs in through LoginActivity and opens the MainActivity that it starts. */
+    public static MainActivity signedIn(String username, String password) {
+        LoginActivity login = signIn(username, password);
+        waitFor(login::isFinishing);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+    }
+
+    /** Signs in through LoginActivity, which then finishes, or stays with the portal's message. */
     public static LoginActivity signIn(String username, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.editUsername)).setText(username);

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -16,16 +18,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -38,9 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     private Activity current;
     private Toast lastToast;
+    private int downloads = 0, dialogsBefore = 0;
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -86,6 +100,7 @@ public class Start {
             controller.start().postCreate(null).resume().visible();
         }
         current = controller.get();
+        dialogsBefore = ShadowDialog.getShownDialogs().size();
         settle();
     }
 
@@ -95,20 +110,48 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
+        download();
         Intent next = shadowOf(current).getNextStartedActivity();
         if (next != null) {
             open(next);
         }
     }
 
+    /** Plays the part of Android's download service, which Robolectric's DownloadManager leaves out. */
+    private void download() throws Exception {
+        ShadowDownloadManager dm = shadowOf((DownloadManager) current.getSystemService(Context.DOWNLOAD_SERVICE));
+        while (downloads < dm.getRequestCount()) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(downloads));
+            File file = new File(request.getDestination().getPath());
+            file.getParentFile().mkdirs();
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                Files.copy(in, file.toPath());
+                request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException ex) {
+                request.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            current.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) downloads++));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private Dialog topDialog() {
         Dialog top = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                top = dialog;
-            }
+        for (Dialog dialog : dialogs()) {
+            top = dialog;
         }
         return top;
+    }
+
+    /** The dialogs that the present activity shows. */
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(dialogsBefore, ShadowDialog.getShownDialogs().size())) {
+            if (dialog.isShowing()) {
+                shown.add(dialog);
+            }
+        }
+        return shown;
     }
 
     private View root() {
@@ -149,7 +192,7 @@ public class Start {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int pos = 0; pos < list.getCount(); pos++) {
                 View row = list.getAdapter().getView(pos, null, list);
-                if (text(row).contains("|" + target + "|")) {
+                if (text(row).toLowerCase().contains(("|" + target + "|").toLowerCase())) {
                     if (list instanceof Spinner) {
                         list.setSelection(pos);
                     } else if (((ListAdapter) list.getAdapter()).isEnabled(pos)) {
@@ -213,11 +256,9 @@ public class Start {
             System.out.println(sb);
         }
         print(current.getWindow().getDecorView(), "");
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                System.out.println("---- Dialog");
-                print(dialog.getWindow().getDecorView(), "");
-            }
+        for (Dialog dialog : dialogs()) {
+            System.out.println("---- Dialog");
+            print(dialog.getWindow().getDecorView(), "");
         }
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
             lastToast = ShadowToast.getLatestToast();
