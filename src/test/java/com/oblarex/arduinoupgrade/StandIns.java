@@ -33,12 +33,17 @@ public class StandIns {
 
     /** An active WiFi network whose DHCP address and netmask make the broadcast address 127.0.0.1. */
     public static void wifi() {
+        wifi(0x0100007F);
+    }
+
+    /** The same with another DHCP address (little-endian, as Android gives it), netmask 255.255.255.255. */
+    public static void wifi(int ipAddress) {
         Context ctx = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0100007F;
+        dhcp.ipAddress = ipAddress;
         dhcp.netmask = 0xFFFFFFFF;
         shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }
