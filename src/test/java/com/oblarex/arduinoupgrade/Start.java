@@ -66,41 +66,52 @@ public class Start {
         print();
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
             System.out.println("> " + line);
-            String[] words = line.trim().split(" ", 2);
-            String arg = words.length > 1 ? words[1] : "";
-            if (words[0].equals("type")) {
-                String[] idText = arg.split(" ", 2);
-                ((TextView) find(idText[0])).setText(idText.length > 1 ? idText[1] : "");
-            } else if (words[0].equals("done")) {
-                ((TextView) find(arg)).onEditorAction(6);
-            } else if (words[0].equals("click")) {
-                click(arg);
-            } else if (words[0].equals("menu")) {
-                MenuItem item = menuItem(arg);
-                if (item != null) {
-                    shadowOf(current).clickMenuItem(item.getItemId());
-                }
-            } else if (words[0].equals("back")) {
-                Dialog top = topDialog();
-                if (top != null) {
-                    top.onBackPressed();
-                } else {
-                    current.onBackPressed();
-                }
+            try {
+                command(line.trim());
+            } catch (RuntimeException ex) {
+                System.out.println(ex.getMessage());
             }
             settle();
             print();
         }
     }
 
+    private void command(String line) {
+        String[] words = line.split(" ", 2);
+        String arg = words.length > 1 ? words[1] : "";
+        if (words[0].equals("type")) {
+            String[] idText = arg.split(" ", 2);
+            ((TextView) find(idText[0])).setText(idText.length > 1 ? idText[1] : "");
+        } else if (words[0].equals("done")) {
+            ((TextView) find(arg)).onEditorAction(6);
+        } else if (words[0].equals("click")) {
+            click(arg);
+        } else if (words[0].equals("menu")) {
+            MenuItem item = menuItem(arg);
+            if (item == null) {
+                throw new IllegalArgumentException("No menu item " + arg);
+            }
+            shadowOf(current).clickMenuItem(item.getItemId());
+        } else if (words[0].equals("back")) {
+            Dialog top = topDialog();
+            if (top != null) {
+                top.onBackPressed();
+            } else {
+                current.onBackPressed();
+            }
+        } else if (!words[0].equals("wait")) {
+            throw new IllegalArgumentException("Commands: type ID TEXT, done ID, click TEXT|ID, menu TITLE, back, wait, quit");
+        }
+    }
+
     private void open(Intent intent) throws Exception {
+        dialogsBefore = ShadowDialog.getShownDialogs().size();
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
         current = controller.get();
-        dialogsBefore = ShadowDialog.getShownDialogs().size();
         settle();
     }
 
@@ -171,7 +182,7 @@ public class Start {
         RoboMenu menu = new RoboMenu(current);
         current.onCreateOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible() && (title == null || menu.getItem(i).getTitle().toString().equalsIgnoreCase(title))) {
+            if (menu.getItem(i).isVisible() && menu.getItem(i).getTitle().toString().equalsIgnoreCase(title)) {
                 return menu.getItem(i);
             }
         }
@@ -180,7 +191,7 @@ public class Start {
 
     private void click(String target) {
         if (!click(root(), target)) {
-            System.out.println("Nothing to click: " + target);
+            throw new IllegalArgumentException("Nothing to click: " + target);
         }
     }
 
