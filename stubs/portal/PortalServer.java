@@ -40,10 +40,6 @@ public class PortalServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/arduino/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** users.txt: username|password|firstname|lastname|level */
     private void login(HttpExchange ex) throws IOException {
         Map<String, String> form = params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -66,15 +62,16 @@ public class PortalServer {
         Map<String, String> query = params(ex.getRequestURI().getRawQuery());
         String mac = query.getOrDefault("mac", "").toUpperCase();
         String answer = error("No interface found with MAC " + mac);
-        if (!"get".equals(query.get("action"))) {
-            answer = error("Unknown action");
-        }
-        for (String[] row : rows("interfaces.txt")) {
-            if ("get".equals(query.get("action")) && row[0].equalsIgnoreCase(mac)) {
-                answer = ok("Interface found", "{\"id\":" + Integer.parseInt(row[1]) + ",\"versioncode\":"
-                        + Integer.parseInt(row[2]) + ",\"unit_name\":" + quote(row[3]) + ",\"mac_address\":"
-                        + quote(row[0]) + ",\"version\":" + quote(row[4]) + "}");
+        if ("get".equals(query.get("action"))) {
+            for (String[] row : rows("interfaces.txt")) {
+                if (row[0].equalsIgnoreCase(mac)) {
+                    answer = ok("Interface found", "{\"id\":" + Integer.parseInt(row[1]) + ",\"versioncode\":"
+                            + Integer.parseInt(row[2]) + ",\"unit_name\":" + quote(row[3]) + ",\"mac_address\":"
+                            + quote(row[0]) + ",\"version\":" + quote(row[4]) + "}");
+                }
             }
+        } else {
+            answer = error("Unknown action");
         }
         send(ex, 200, answer.getBytes(StandardCharsets.UTF_8));
     }

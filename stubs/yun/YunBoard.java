@@ -107,12 +107,6 @@ public class YunBoard {
         Thread.sleep(50);
     }
 
-    public void stop() throws IOException {
-        discovery.close();
-        control.close();
-        upload.close();
-    }
-
     public static void main(String[] args) throws Exception {
         new YunBoard();
         System.out.println("Yun board stand-in on 127.0.0.1:" + PORT);
