@@ -140,6 +140,7 @@ public class MainActivity extends AppCompatActivity {
                             Toast.makeText(context,"Download failed!!",Toast.LENGTH_SHORT).show();
                         }
                     }
+                    c.close();
                 }else if(action.equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)){
                     long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                     DownloadManager.Query dq = new DownloadManager.Query();
@@ -150,6 +151,7 @@ public class MainActivity extends AppCompatActivity {
                         if(DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)){
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -258,20 +260,14 @@ public class MainActivity extends AppCompatActivity {
                                                             final Thread uploadThread = new Thread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    try {
+                                                                    try (Socket uploadSocket = new Socket(); FileInputStream fis = new FileInputStream(updateFile); BufferedInputStream bis = new BufferedInputStream(fis)) {
                                                                         Thread.sleep(1000);
-                                                                        Socket uploadSocket = new Socket();
                                                                         uploadSocket.connect(new InetSocketAddress(InetAddress.getByName(yunserver), yunport + 1), 3000);
                                                                         byte[] myByteArray = new byte[(int) updateFile.length()];
-                                                                        FileInputStream fis = new FileInputStream(updateFile);
-                                                                        BufferedInputStream bis = new BufferedInputStream(fis);
                                                                         bis.read(myByteArray, 0, myByteArray.length);
                                                                         OutputStream os = uploadSocket.getOutputStream();
                                                                         os.write(myByteArray, 0, myByteArray.length);
                                                                         os.flush();
-                                                                        uploadSocket.close();
-                                                                        bis.close();
-                                                                        fis.close();
                                                                     } catch (Exception ex) {
                                                                         ex.printStackTrace();
                                                                     }
@@ -346,9 +342,7 @@ public class MainActivity extends AppCompatActivity {
             Log.i("INFO","Heer1");
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Log.i("INFO","Heer2");
-                if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE);
-                }
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE);
                 Log.i("INFO","Heer3");
                 return false;
             }
@@ -588,8 +582,14 @@ public class MainActivity extends AppCompatActivity {
                                 try {
                                     if (isp.getInterface(data.getString("mac_address")) == null) {
                                         lvLists.add(data);
-                                        ad.notifyDataSetChanged();
+                                    } else {
+                                        for (int i = 0; i < lvLists.size(); i++) {
+                                            if (lvLists.get(i).optString("mac_address").equals(data.getString("mac_address"))) {
+                                                lvLists.set(i, data);
+                                            }
+                                        }
                                     }
+                                    ad.notifyDataSetChanged();
                                     isp.saveInterface(data.getString("mac_address"), data.toString());
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -616,10 +616,14 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                     }
-                    reader.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    try {
+                        if (reader != null) reader.close();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                     pdg.dismiss();
                 }
             }
@@ -855,6 +859,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
                 return null;
+            }finally{
+                if(dgsck != null) dgsck.close();
             }
             try {
                 if(yunSocket == null) {
@@ -950,10 +956,15 @@ public class MainActivity extends AppCompatActivity {
         outState.putString(LAST_LOG, tvLastLog.getText().toString());
         outState.putString(LAST_CONSOLE,editConsole.getText().toString());
         outState.putInt(CONSOLE_OPEN,rlConsole.getVisibility());
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
         try{
             unregisterReceiver(br);
         }catch(Exception ex){}
-        super.onSaveInstanceState(outState);
+        super.onDestroy();
     }
 
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -97,15 +98,27 @@ public class InterfacesTest {
     }
 
     @Test
-    public void updateDetailsLooksTheMacUpAgain() {
-        MainActivity main = withInterface("user", "yun-user");
+    public void updateDetailsLooksTheMacUpAgainAndRefreshesTheRow() {
+        new InterfaceSharedPref(org.robolectric.RuntimeEnvironment.getApplication())
+                .saveInterface(MAC, "{\"id\":1,\"versioncode\":2,\"unit_name\":\"Old name\",\"mac_address\":\"" + MAC + "\"}");
+        MainActivity main = StandIns.signedIn("user", "yun-user");
         action(main, 0);
-        assertEquals("Update", dialogTitled("Interface info").getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        AlertDialog info = dialogTitled("Interface info");
+        assertEquals("Update", info.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        info.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIns.waitFor(() -> true);
+        ListView list = main.findViewById(R.id.interfaces);
+        assertEquals(2, list.getAdapter().getCount());
+        TextView row = list.getAdapter().getView(1, null, list).findViewById(R.id.txtInterfaceName);
+        assertEquals("Pump controller", row.getText().toString());
+        assertTrue(new InterfaceSharedPref(main).getInterface(MAC).contains("Pump controller"));
     }
 
     @Test
     public void requestProgramAsksDownloadManagerAndToastsItsResult() throws Exception {
         MainActivity main = withInterface("user", "yun-user");
+        // Writing to public storage needs the user's leave, asked for on the first launch.
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         action(main, 1);
         DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(0));

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     private Activity current;
     private Toast lastToast;
+    private ShadowActivity.PermissionsRequest lastAsked;
     private int downloads = 0, dialogsBefore = 0;
 
     public static void main(String[] args) {
@@ -123,7 +125,7 @@ public class Start {
         }
         download();
         Intent next = shadowOf(current).getNextStartedActivity();
-        if (next != null) {
+        if (next != null && next.getComponent() != null) {
             open(next);
         }
     }
@@ -270,6 +272,11 @@ public class Start {
         for (Dialog dialog : dialogs()) {
             System.out.println("---- Dialog");
             print(dialog.getWindow().getDecorView(), "");
+        }
+        ShadowActivity.PermissionsRequest asked = shadowOf(current).getLastRequestedPermission();
+        if (asked != null && asked != lastAsked) {
+            lastAsked = asked;
+            System.out.println("Permission asked: " + String.join(", ", asked.requestedPermissions));
         }
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
             lastToast = ShadowToast.getLatestToast();
