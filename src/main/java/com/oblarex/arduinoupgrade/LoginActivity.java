@@ -27,8 +27,8 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        etUsername = (EditText) findViewById(R.id.editUsername);
-        etPassword = (EditText) findViewById(R.id.editPassword);
+        etUsername = findViewById(R.id.editUsername);
+        etPassword = findViewById(R.id.editPassword);
         findViewById(R.id.buttonLogin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -109,19 +109,19 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         isp = new InterfaceSharedPref(MainActivity.this);
-        fabConsole = (FloatingActionButton) findViewById(R.id.fabConsole);
-        editTextSender = (EditText) findViewById(R.id.editTextSender);
-        editConsole = (EditText) findViewById(R.id.editConsole);
+        fabConsole = findViewById(R.id.fabConsole);
+        editTextSender = findViewById(R.id.editTextSender);
+        editConsole = findViewById(R.id.editConsole);
         editConsole.setKeyListener(null);
-        rlConsole = (RelativeLayout) findViewById(R.id.rlConsole);
+        rlConsole = findViewById(R.id.rlConsole);
 
         lvLists = new ArrayList<JSONObject>();
         ad = new InterfaceAdapter(MainActivity.this, R.layout.individual_interface, lvLists);
-        lvInterfaces = (ListView) findViewById(R.id.interfaces); 
+        lvInterfaces = findViewById(R.id.interfaces); 
         lvInterfaces.addHeaderView(getLayoutInflater().inflate(R.layout.main_header,null),null,false);
         lvInterfaces.setAdapter(ad);
-        tvYunStatus = (TextView)findViewById(R.id.txtYunStatus);
-        tvLastLog = (TextView)findViewById(R.id.txtLastLog);
+        tvYunStatus = findViewById(R.id.txtYunStatus);
+        tvLastLog = findViewById(R.id.txtLastLog);
 
         br = new BroadcastReceiver() {
             @Override
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        final EditText etMac = (EditText) findViewById(R.id.editMac);
+        final EditText etMac = findViewById(R.id.editMac);
         etMac.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
                     View convertView = getLayoutInflater().inflate(R.layout.interface_actions, null);
                     dialog.setView(convertView);
-                    ListView lv = (ListView) convertView.findViewById(R.id.ifaceaction);
+                    ListView lv = convertView.findViewById(R.id.ifaceaction);
                     ArrayAdapter<String> aas = new ArrayAdapter<String>(getApplicationContext(), R.layout.list_text, actions);
                     lv.setAdapter(aas);
                     final AlertDialog optionDg = dialog.create();
@@ -354,14 +354,14 @@ public class MainActivity extends AppCompatActivity {
             LayoutInflater lf = getLayoutInflater();
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
             View v = lf.inflate(R.layout.user_profile,null);
-            ListView lv = (ListView) v.findViewById(R.id.listViewProfile);
+            ListView lv = v.findViewById(R.id.listViewProfile);
             final String[] values = {"Username","First Name","Last Name","Logout"};
             ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_2, android.R.id.text1, values) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View vew = super.getView(position, convertView, parent);
-                    TextView text1 = (TextView) vew.findViewById(android.R.id.text1);
-                    TextView text2 = (TextView) vew.findViewById(android.R.id.text2);
+                    TextView text1 = vew.findViewById(android.R.id.text1);
+                    TextView text2 = vew.findViewById(android.R.id.text2);
                     text1.setTextColor(Color.WHITE);
                     text2.setTextColor(Color.WHITE);
                     if(values[position].equals("Username")){
@@ -444,9 +444,9 @@ public class MainActivity extends AppCompatActivity {
         View sv = getLayoutInflater().inflate(R.layout.setting_dialog,null);
         adgb.setView(sv);
 
-        final Spinner spKey = (Spinner) sv.findViewById(R.id.spinnerKey);
-        final EditText etKey = (EditText) sv.findViewById(R.id.editKey);
-        final EditText etVal = (EditText) sv.findViewById(R.id.editValue);
+        final Spinner spKey = sv.findViewById(R.id.spinnerKey);
+        final EditText etKey = sv.findViewById(R.id.editKey);
+        final EditText etVal = sv.findViewById(R.id.editValue);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, keys);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spKey.setAdapter(adapter);
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
         editConsole.setSelection(editConsole.getText().length(), editConsole.getText().length());
     }
     public void checkOnline(View v) {
-        EditText etMac = (EditText) findViewById(R.id.editMac);
+        EditText etMac = findViewById(R.id.editMac);
         try {
             final String input = etMac.getText().toString().trim();
             if (!input.equals("")) {
@@ -660,11 +660,10 @@ public class MainActivity extends AppCompatActivity {
         if(yunSocket!= null && yunSocket.isConnected()){
             try {
                 final PrintWriter pwr = new PrintWriter(yunSocket.getOutputStream(), true);
-                final String msgs = message;
                 Thread pwThr = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        pwr.println(msgs);
+                        pwr.println(message);
                         pwr.flush();
                     }
                 });
@@ -894,14 +893,14 @@ public class MainActivity extends AppCompatActivity {
                     dis.close();
                     yunSocket = null;
                     SocketSingleton.getInstance().closeSocket();
-                    runOnUiThread((new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             tvLastLog.setText("Disconnected from server");
                             tvYunStatus.setText("Status: Disconnected");
                             invalidateOptionsMenu();
                         }
-                    }));
+                    });
                 }
             }catch(Exception ex){
                 ex.printStackTrace();
@@ -928,15 +927,15 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject jot = new JSONObject(current.trim());
                 if (jot.has("response") && jot.getString("response").equals("OK")) {
                     if( jot.has("message") && jot.has("type")  && !jot.getString("type").equals("console")){
-                        tvLastLog.setText(jot.getString("message").toString());
+                        tvLastLog.setText(jot.getString("message"));
                     }
                     if(jot.has("message") && jot.has("type") && jot.getString("type").equals("console")){
                         addLogText(jot.getString("message"));
                     }else if(jot.has("message") && jot.has("type")){
-                        addLogText("[" + jot.getString("type") + "]: " + jot.getString("message").toString() + "\n");
+                        addLogText("[" + jot.getString("type") + "]: " + jot.getString("message") + "\n");
                     }else if(jot.has("message")){
                         //DEBUG
-                        addLogText("[DEBUG]: " + jot.getString("message").toString() + "\n");
+                        addLogText("[DEBUG]: " + jot.getString("message") + "\n");
                     }
                 }
             }catch(Exception ex){
