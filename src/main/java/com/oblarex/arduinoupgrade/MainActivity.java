@@ -35,6 +35,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -176,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
         etMac.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     checkOnline(etMac);
                 }
                 return false;
@@ -189,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     final JSONObject jot = (JSONObject) parent.getAdapter().getItem(position);
                     final File downloadFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS + "/apps");
-                    final File updateFile = new File(downloadFolder,String.format("update.%d.%d.tar.gz",jot.getInt("id"),jot.getInt("versioncode")));
+                    final File updateFile = new File(downloadFolder,String.format(ListoCommon.updateFileName,jot.getInt("id"),jot.getInt("versioncode")));
                     Log.i("EXIST",downloadFolder.exists()?"Yes":"No");
                     final String[] actions = {"Update details","Request Program","Clear update","Download update to board","Remove"};
                     AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
@@ -214,12 +215,12 @@ public class MainActivity extends AppCompatActivity {
                                 case 1: //Request program
                                     try {
                                         if (!updateFile.exists()) {
-                                            Uri uri = Uri.parse(ListoCommon.serverBase + String.format("apps/update.%d.%d.tar.gz", jot.getInt("id"), jot.getInt("versioncode")));
+                                            Uri uri = Uri.parse(ListoCommon.serverBase + String.format(ListoCommon.downloadURL, jot.getInt("id"), jot.getInt("versioncode")));
                                             DownloadManager.Request r = new DownloadManager.Request(uri);
                                             r.setTitle("Update: " + jot.getString("unit_name"));
                                             r.setDescription(String.format("Version: %s", jot.getString("version")));
-                                            r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "apps/" + String.format("update.%d.%d.tar.gz", jot.getInt("id"), jot.getInt("versioncode")));
-                                            r.setNotificationVisibility(0);
+                                            r.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "apps/" + String.format(ListoCommon.updateFileName, jot.getInt("id"), jot.getInt("versioncode")));
+                                            r.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
                                             dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                                             dm.enqueue(r);
                                         } else {
@@ -256,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         try{
-                                                            sendMessageToServer(String.format("{\"action\":\"update\",\"filename\":\"%s\"}",String.format("update.%d.%d.tar.gz", jot.getInt("id"), jot.getInt("versioncode"))));
+                                                            sendMessageToServer(String.format("{\"action\":\"update\",\"filename\":\"%s\"}",String.format(ListoCommon.updateFileName, jot.getInt("id"), jot.getInt("versioncode"))));
                                                             final Thread uploadThread = new Thread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
@@ -540,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 BufferedReader reader = null;
                 try {
-                    final String finalURL = ListoCommon.serverBase + String.format("interface.php?action=get&mac=%s", URLEncoder.encode(iface.toUpperCase(), "utf-8"));
+                    final String finalURL = ListoCommon.serverBase + ListoCommon.getURL + URLEncoder.encode(iface.toUpperCase(), "utf-8");
                     URL getInterfaceURL = new URL(finalURL);
                     HttpURLConnection con = (HttpURLConnection) getInterfaceURL.openConnection();
                     reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
