@@ -51,12 +51,12 @@ public class LoginActivity extends AppCompatActivity {
                     os.write(body.getBytes("utf-8"));
                     os.close();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String wholeHTML = "", line = "";
+                    String wholeResponse = "", line = "";
                     while ((line = reader.readLine()) != null) {
-                        wholeHTML += line + "\n";
+                        wholeResponse += line + "\n";
                     }
                     reader.close();
-                    final JSONObject jot = new JSONObject(wholeHTML);
+                    final JSONObject jot = new JSONObject(wholeResponse);
                     final boolean signedIn = jot.getInt("error") == 0;
                     if (signedIn) {
                         JSONObject data = jot.getJSONObject("data");

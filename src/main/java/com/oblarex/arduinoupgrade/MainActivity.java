@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity {
                     View convertView = getLayoutInflater().inflate(R.layout.interface_actions, null);
                     dialog.setView(convertView);
                     ListView lv = convertView.findViewById(R.id.ifaceaction);
-                    ArrayAdapter<String> aas = new ArrayAdapter<String>(getApplicationContext(), R.layout.list_text, actions);
-                    lv.setAdapter(aas);
+                    ArrayAdapter<String> actionsAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.list_text, actions);
+                    lv.setAdapter(actionsAdapter);
                     final AlertDialog optionDg = dialog.create();
                     optionDg.show();
                     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -360,9 +360,9 @@ public class MainActivity extends AppCompatActivity {
             ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_2, android.R.id.text1, values) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    View vew = super.getView(position, convertView, parent);
-                    TextView text1 = vew.findViewById(android.R.id.text1);
-                    TextView text2 = vew.findViewById(android.R.id.text2);
+                    View row = super.getView(position, convertView, parent);
+                    TextView text1 = row.findViewById(android.R.id.text1);
+                    TextView text2 = row.findViewById(android.R.id.text2);
                     text1.setTextColor(Color.WHITE);
                     text2.setTextColor(Color.WHITE);
                     if(values[position].equals("Username")){
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
                     } else if(values[position].equals("Last Name")){
                         text2.setText(loginshp.getString("lastname","A user"));
                     }
-                    return vew;
+                    return row;
                 }
 
                 @Override
@@ -545,11 +545,11 @@ public class MainActivity extends AppCompatActivity {
                     URL getInterfaceURL = new URL(finalURL);
                     HttpURLConnection con = (HttpURLConnection) getInterfaceURL.openConnection();
                     reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String wholeHTML = "", line = "";
+                    String wholeResponse = "", line = "";
                     while ((line = reader.readLine()) != null) {
-                        wholeHTML += line + "\n";
+                        wholeResponse += line + "\n";
                     }
-                    final JSONObject jot = new JSONObject(wholeHTML);
+                    final JSONObject jot = new JSONObject(wholeResponse);
                     if (jot.getInt("error") == 1) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -840,11 +840,11 @@ public class MainActivity extends AppCompatActivity {
                 dgsck.send(dp);
                 Log.i("INFO",dp.getAddress() + ":" + dp.getPort());
                 byte[] buffer = new byte[1024];
-                DatagramPacket dp1 = new DatagramPacket(buffer,buffer.length);
-                dgsck.receive(dp1);
+                DatagramPacket reply = new DatagramPacket(buffer,buffer.length);
+                dgsck.receive(reply);
                 String resp = new String(buffer);
                 if(resp.trim().equals("HELLO")) {
-                    yunServerAddress = dp1.getAddress().getHostAddress();
+                    yunServerAddress = reply.getAddress().getHostAddress();
                     yunserver = yunServerAddress;
                 }else{
                     throw new Exception("Invalid message");
