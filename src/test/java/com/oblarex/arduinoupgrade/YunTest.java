@@ -36,7 +36,9 @@ public class YunTest {
 
     static void connect(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_connect);
-        assertTrue(StandIns.waitFor(() -> text(main, R.id.txtLastLog).equals("Yun board verified")));
+        // The app writes "OK" and "verify" from two threads, so the board may answer them in either order.
+        assertTrue(StandIns.waitFor(() -> text(main, R.id.editConsole).contains("[status]: Board ready\n")
+                && text(main, R.id.editConsole).contains("[verify]: Yun board verified\n")));
     }
 
     static boolean menuShows(MainActivity main, int id) {
@@ -67,7 +69,6 @@ public class YunTest {
         MainActivity main = StandIns.signedIn("user", "yun-user");
         connect(main);
         assertEquals("Status: Connected", text(main, R.id.txtYunStatus));
-        assertTrue(text(main, R.id.editConsole).contains("[status]: Board ready\n"));
         assertTrue(menuShows(main, R.id.action_diconnect) && !menuShows(main, R.id.action_connect));
         assertEquals(View.GONE, main.findViewById(R.id.fabConsole).getVisibility());
         shadowOf(main).clickMenuItem(R.id.action_diconnect);
